@@ -416,7 +416,8 @@ public class MainActivity extends BellebexActivity {
         // While the dialog is open, dictation results go into this field.
         noteTarget = in; // عشان لو ضغط "تفريغ الكلام" يحط النص هنا
 
-        // Cancel clears noteTarget; the dictate button calls dictateNow with noteTarget still set.
+        // Save and cancel clear noteTarget; the dictate button keeps the dialog open and calls
+        // dictateNow with noteTarget still set, so the result fills this field.
         new AlertDialog.Builder(this)
                 .setTitle("ملاحظة")
                 .setView(w)
@@ -427,8 +428,8 @@ public class MainActivity extends BellebexActivity {
                     render();
                 })
                 .setNegativeButton("إلغاء", (d, i) -> noteTarget = null)
-                .setNeutralButton("تفريغ الكلام", (d, i) -> dictateNow())
-                .show();
+                .setNeutralButton("تفريغ الكلام", null)
+                .show().getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(v -> dictateNow());
     }
 
     // ──────────────────────────────────────────────────────────────────
