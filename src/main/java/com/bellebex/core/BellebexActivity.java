@@ -59,7 +59,7 @@ public abstract class BellebexActivity extends Activity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         menu.add(Menu.NONE, 1, Menu.NONE, "فحص جاهزية");
-        return true;
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
