@@ -100,10 +100,8 @@ public class MainActivityTest {
         return new File(shadowOf((MediaRecorder) f.get(controller.get())).getOutputPath());
     }
 
-    /** Starts a recording with the microphone granted and writes the given bytes as the microphone would. */
-    private File record(int bytes) throws Exception {
-        grantMicrophone();
-        tap("ابدأ التسجيل");
+    /** Checks that a recording runs and writes the given bytes into its file, as the microphone would. */
+    private File microphoneWrites(int bytes) throws Exception {
         assertTrue(texts().containsAll(Arrays.asList("بيسجّل…", "وقّف التسجيل")));
         File f = beingRecorded();
         Files.write(f.toPath(), new byte[bytes]);
@@ -141,9 +139,7 @@ public class MainActivityTest {
         grantMicrophone();
         a.onRequestPermissionsResult(77, new String[]{Manifest.permission.RECORD_AUDIO},
                 new int[]{PackageManager.PERMISSION_GRANTED});
-        assertTrue(texts().containsAll(Arrays.asList("بيسجّل…", "وقّف التسجيل")));
-        File f = beingRecorded();
-        Files.write(f.toPath(), new byte[1001]);
+        File f = microphoneWrites(1001);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(65));
         tap("وقّف التسجيل");
         assertTrue(texts().containsAll(Arrays.asList("اتسجلت: 1:05", "ابدأ التسجيل", "بدون ملاحظة", "تشغيل")));
@@ -157,7 +153,9 @@ public class MainActivityTest {
         a.onRequestPermissionsResult(77, new String[]{Manifest.permission.RECORD_AUDIO},
                 new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals("التسجيل محتاج إذن الميكروفون", ShadowToast.getTextOfLatestToast());
-        record(1000);
+        grantMicrophone();
+        tap("ابدأ التسجيل");
+        microphoneWrites(1000);
         tap("وقّف التسجيل");
         assertTrue(texts().containsAll(Arrays.asList("مفيش تسجيل", "مفيش تسجيلات لسه.")));
         assertEquals(0, VoiceStore.dir(app).listFiles().length);
@@ -280,7 +278,9 @@ public class MainActivityTest {
         controller.pause().resume();
         assertTrue(texts().contains("مفيش تسجيلات لسه."));
 
-        File rec = record(2000);
+        grantMicrophone();
+        tap("ابدأ التسجيل");
+        File rec = microphoneWrites(2000);
         controller.pause();
         List<VoiceStore.Clip> kept = new VoiceStore(app).all();
         assertEquals(1, kept.size());
