@@ -48,7 +48,7 @@ public abstract class BellebexActivity extends Activity {
     }
 
     protected int dp(int v) {
-        return Math.round(v * getResources().getDisplayMetrics().density);
+        return Ui.dp(this, v);
     }
 
     /** {label, "1" or "0", detail} for the readiness check, or null when a screen has nothing to add. */
