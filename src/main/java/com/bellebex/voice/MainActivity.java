@@ -151,10 +151,12 @@ public class MainActivity extends BellebexActivity {
     @Override
     public void onRequestPermissionsResult(int code, String[] perms, int[] grants) {
         super.onRequestPermissionsResult(code, perms, grants);
-        // 77 is the request code both permission prompts use, and only the first grant entry is
+        // 77 is recording's request code and 78 dictation's, and only the first grant entry is
         // checked.
-        if (code == 77) {
-            if (grants.length > 0 && grants[0] == PackageManager.PERMISSION_GRANTED) startRecording();
+        if (code == 77 || code == 78) {
+            if (grants.length > 0 && grants[0] == PackageManager.PERMISSION_GRANTED) {
+                if (code == 77) startRecording(); else dictateNow();
+            }
             else toast("التسجيل محتاج إذن الميكروفون");
         }
     }
@@ -182,7 +184,9 @@ public class MainActivity extends BellebexActivity {
             recordBtn.setText("وقّف التسجيل");
             status.setText("بيسجّل…");
         } catch (Exception e) {
-            // Any setup failure leaves recorder null, so the next tap tries a fresh start.
+            // Any setup failure releases the recorder and leaves it null, so the next tap tries a
+            // fresh start.
+            if (recorder != null) recorder.release();
             recorder = null;
             recordBtn.setText("ابدأ التسجيل");
             status.setText("التسجيل مش متاح");
@@ -210,9 +214,12 @@ public class MainActivity extends BellebexActivity {
             c.created = System.currentTimeMillis();
             c.millis = dur;
             c.note = "";
-            // add puts the clip first, keeping the list newest first.
-            store.add(c);
-            status.setText("اتسجلت: " + fmt(dur));
+            // add puts the clip first, keeping the list newest first; if the index can't be read
+            // or written, the audio file stays and the status says so.
+            try {
+                store.add(c);
+                status.setText("اتسجلت: " + fmt(dur));
+            } catch (RuntimeException e) { status.setText("تعذر حفظ التسجيل"); }
         } else {
             if (recordingTo != null) recordingTo.delete();
             status.setText("مفيش تسجيل");
@@ -250,7 +257,10 @@ public class MainActivity extends BellebexActivity {
 
     private void stopPlayback() {
         if (player != null) {
-            try { player.stop(); player.release(); } catch (Exception ignored) {}
+            // Release sits in its own try, so it still runs when stop throws on an unprepared
+            // player.
+            try { player.stop(); } catch (Exception ignored) {}
+            try { player.release(); } catch (Exception ignored) {}
             player = null;
         }
         // Cleared even when no player existed, so render never shows a stale stop label.
@@ -270,8 +280,8 @@ public class MainActivity extends BellebexActivity {
     }
 
     /**
-     * Set by editNote and cleared on save or cancel; while it is non-null, dictation writes into
-     * this field.
+     * Set by editNote and cleared when its dialog closes; while it is non-null, dictation writes
+     * into this field.
      */
     private EditText noteTarget; // أحدث حقل ملاحظة للـ dialog
 
@@ -284,10 +294,11 @@ public class MainActivity extends BellebexActivity {
                     .setPositiveButton("تمام", null).show();
             return;
         }
-        // The same permission gate as recording, and a grant lands in onRequestPermissionsResult.
+        // The same permission gate as recording under its own code, and a grant lands in
+        // onRequestPermissionsResult, which starts dictation again.
         if (Build.VERSION.SDK_INT >= 23
                 && checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(new String[]{android.Manifest.permission.RECORD_AUDIO}, 77);
+            requestPermissions(new String[]{android.Manifest.permission.RECORD_AUDIO}, 78);
             return;
         }
         try {
@@ -354,9 +365,12 @@ public class MainActivity extends BellebexActivity {
     private void render() {
         // The whole list is rebuilt from the store on every call, with no diffing.
         list.removeAllViews();
-        List<VoiceStore.Clip> clips = store.all();
-        if (clips.isEmpty()) {
-            TextView e = Ui.tv(this, "مفيش تسجيلات لسه.", 13, -6646389, false);
+        // An index that can't be read shows as such, not as an empty list.
+        List<VoiceStore.Clip> clips;
+        try { clips = store.all(); } catch (RuntimeException e) { clips = null; }
+        if (clips == null || clips.isEmpty()) {
+            TextView e = Ui.tv(this, clips == null ? "تعذر قراية التسجيلات" : "مفيش تسجيلات لسه.",
+                    13, -6646389, false);
             e.setGravity(Gravity.CENTER);
             e.setPadding(0, dp(20), 0, dp(20));
             list.addView(e);
@@ -391,7 +405,10 @@ public class MainActivity extends BellebexActivity {
             noteBtn.setOnClickListener(v -> editNote(c));
             TextView delBtn = Ui.button(this, "حذف", false);
             // remove deletes both the index entry and the audio file before the redraw.
-            delBtn.setOnClickListener(v -> { store.remove(c); render(); });
+            delBtn.setOnClickListener(v -> {
+                try { store.remove(c); } catch (RuntimeException e) { toast("تعذر حذف التسجيل"); }
+                render();
+            });
             Ui.addButton(acts, playBtn, 1);
             Ui.addButton(acts, noteBtn, 1);
             Ui.addButton(acts, delBtn, 1);
@@ -416,18 +433,20 @@ public class MainActivity extends BellebexActivity {
         // While the dialog is open, dictation results go into this field.
         noteTarget = in; // عشان لو ضغط "تفريغ الكلام" يحط النص هنا
 
-        // Save and cancel clear noteTarget; the dictate button keeps the dialog open and calls
-        // dictateNow with noteTarget still set, so the result fills this field.
+        // Closing the dialog in any way clears noteTarget; the dictate button keeps the dialog open
+        // and calls dictateNow with noteTarget still set, so the result fills this field.
         new AlertDialog.Builder(this)
                 .setTitle("ملاحظة")
                 .setView(w)
                 .setPositiveButton("حفظ", (d, i) -> {
                     // The note is trimmed; updateNote also updates c itself.
-                    store.updateNote(c, in.getText().toString().trim());
+                    try { store.updateNote(c, in.getText().toString().trim()); }
+                    catch (RuntimeException e) { toast("تعذر حفظ الملاحظة"); }
                     noteTarget = null;
                     render();
                 })
                 .setNegativeButton("إلغاء", (d, i) -> noteTarget = null)
+                .setOnDismissListener(d -> noteTarget = null)
                 .setNeutralButton("تفريغ الكلام", null)
                 .show().getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(v -> dictateNow());
     }

@@ -1,6 +1,7 @@
 /*
- * Reads a whole file into memory in 4 KB chunks, or overwrites a file with a byte array;
- * VoiceStore uses both for its JSON index.
+ * Reads a whole file into memory in 4 KB chunks, or replaces a file with a byte array written to
+ * a sibling .tmp file first, so a failed write leaves the old file whole; VoiceStore uses both for
+ * its JSON index.
  */
 package com.bellebex.voice;
 
@@ -19,8 +20,9 @@ final class Store {
     }
 
     static void write(File f, byte[] data) throws Exception {
-        java.io.FileOutputStream out = new java.io.FileOutputStream(f);
-        out.write(data);
-        out.close();
+        File tmp = new File(f.getPath() + ".tmp");
+        java.io.FileOutputStream out = new java.io.FileOutputStream(tmp);
+        try { out.write(data); } finally { out.close(); }
+        if (!tmp.renameTo(f)) throw new java.io.IOException("can't replace " + f);
     }
 }

@@ -54,7 +54,8 @@ public class VoiceStore {
 
     /** القايمة مرتبة من الأحدث للأقدم، وبتشيل أي تسجيل ملفه اتحذف. */
     public List<Clip> all() {
-        // A missing index gives an empty list; a parse error returns the clips read before it.
+        // A missing index gives an empty list; one that can't be read or parsed throws, so no
+        // caller saves a partial list over it.
         List<Clip> out = new ArrayList<>();
         try {
             File f = index();
@@ -72,12 +73,12 @@ public class VoiceStore {
                 // Orphans leave only the returned list; the file keeps them until the next save.
                 if (c.file(ctx).exists()) out.add(c); // شيل اليتيم
             }
-        } catch (Exception ignored) {}
+        } catch (Exception e) { throw new IllegalStateException(e); }
         return out;
     }
 
     /**
-     * Rewrites the whole index, and errors are ignored.
+     * Rewrites the whole index; a failure throws IllegalStateException and leaves the old index.
      */
     public void save(List<Clip> clips) {
         try {
@@ -91,7 +92,7 @@ public class VoiceStore {
                 arr.put(o);
             }
             Store.write(index(), arr.toString().getBytes("UTF-8"));
-        } catch (Exception ignored) {}
+        } catch (Exception e) { throw new IllegalStateException(e); }
     }
 
     public void add(Clip c) {

@@ -144,6 +144,13 @@ public class MainActivityTest {
         tap("وقّف التسجيل");
         assertTrue(texts().containsAll(Arrays.asList("اتسجلت: 1:05", "ابدأ التسجيل", "بدون ملاحظة", "تشغيل")));
         assertTrue(index().contains("\"id\":\"" + f.getName().replace(".m4a", "") + "\""));
+
+        Files.write(new File(app.getFilesDir(), "clips.json").toPath(), "[{".getBytes("UTF-8"));
+        tap("ابدأ التسجيل");
+        microphoneWrites(2000);
+        tap("وقّف التسجيل");
+        assertTrue(texts().containsAll(Arrays.asList("تعذر حفظ التسجيل", "تعذر قراية التسجيلات")));
+        assertEquals("[{", index());
     }
 
     @Test
@@ -198,6 +205,15 @@ public class MainActivityTest {
         press(d, AlertDialog.BUTTON_NEGATIVE);
         assertTrue(texts().contains("أول ملاحظة"));
         assertFalse(index().contains("تانية"));
+
+        assertTrue(new File(app.getFilesDir(), "clips.json.tmp").mkdir());
+        tap("ملاحظة");
+        d = ShadowAlertDialog.getLatestAlertDialog();
+        field(d).setText("تالتة");
+        press(d, AlertDialog.BUTTON_POSITIVE);
+        assertEquals("تعذر حفظ الملاحظة", ShadowToast.getTextOfLatestToast());
+        assertTrue(texts().contains("أول ملاحظة"));
+        assertTrue(index().contains("أول ملاحظة"));
     }
 
     @Test
@@ -216,13 +232,16 @@ public class MainActivityTest {
     @Test
     public void dictationCopiesResultOrShowsWhyNot() throws Exception {
         ShadowSpeechRecognizer.setIsOnDeviceRecognitionAvailable(false);
-        open();
+        Activity a = open();
         tap("تفريغ الكلام دلوقتي");
         assertEquals("التفريغ مش متاح", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 
         ShadowSpeechRecognizer.setIsOnDeviceRecognitionAvailable(true);
-        grantMicrophone();
         tap("تفريغ الكلام دلوقتي");
+        grantMicrophone();
+        a.onRequestPermissionsResult(shadowOf(a).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertTrue(texts().containsAll(Arrays.asList("بيسمع…", "ابدأ التسجيل")));
         SpeechRecognizer r = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
         shadowOf(r).triggerOnResults(results("أهلا يا جماعة"));
         ClipboardManager cm = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -248,6 +267,14 @@ public class MainActivityTest {
         press(d, AlertDialog.BUTTON_POSITIVE);
         assertTrue(texts().contains("كلام متفرغ"));
         assertTrue(index().contains("\"note\":\"كلام متفرغ\""));
+
+        tap("ملاحظة");
+        ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        tap("تفريغ الكلام دلوقتي");
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results("للحافظة"));
+        ClipboardManager cm = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("للحافظة", cm.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
     @Test

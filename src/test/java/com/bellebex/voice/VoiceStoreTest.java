@@ -1,11 +1,12 @@
 /*
- * The rules of VoiceStore that every job rests on: order, a missing or broken index, and removal and
- * note changes matched by id.
+ * The rules of VoiceStore that every job rests on: order, a missing index, a broken index that is
+ * reported and kept, and removal and note changes matched by id.
  */
 package com.bellebex.voice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -53,10 +54,11 @@ public class VoiceStoreTest {
         assertTrue(a.file(app).exists());
 
         clip("c");
-        Files.write(new File(app.getFilesDir(), "clips.json").toPath(),
-                "[{\"id\":\"a\"},5,{\"id\":\"c\"}]".getBytes("UTF-8"));
-        all = store.all();
-        assertEquals(1, all.size());
-        assertEquals("a", all.get(0).id);
+        File index = new File(app.getFilesDir(), "clips.json");
+        String broken = "[{\"id\":\"a\"},5,{\"id\":\"c\"}]";
+        Files.write(index.toPath(), broken.getBytes("UTF-8"));
+        assertThrows(IllegalStateException.class, store::all);
+        assertThrows(IllegalStateException.class, () -> store.add(clip("d")));
+        assertEquals(broken, new String(Files.readAllBytes(index.toPath()), "UTF-8"));
     }
 }
