@@ -156,8 +156,7 @@ public class MainActivity extends BellebexActivity {
         if (code == 77 || code == 78) {
             if (grants.length > 0 && grants[0] == PackageManager.PERMISSION_GRANTED) {
                 if (code == 77) startRecording(); else dictateNow();
-            }
-            else toast("التسجيل محتاج إذن الميكروفون");
+            } else toast("التسجيل محتاج إذن الميكروفون");
         }
     }
 
@@ -442,10 +441,9 @@ public class MainActivity extends BellebexActivity {
                     // The note is trimmed; updateNote also updates c itself.
                     try { store.updateNote(c, in.getText().toString().trim()); }
                     catch (RuntimeException e) { toast("تعذر حفظ الملاحظة"); }
-                    noteTarget = null;
                     render();
                 })
-                .setNegativeButton("إلغاء", (d, i) -> noteTarget = null)
+                .setNegativeButton("إلغاء", null)
                 .setOnDismissListener(d -> noteTarget = null)
                 .setNeutralButton("تفريغ الكلام", null)
                 .show().getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(v -> dictateNow());
