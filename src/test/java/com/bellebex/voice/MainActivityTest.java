@@ -126,7 +126,8 @@ public class MainActivityTest {
 
     @Test
     public void startsFromLauncherAndShowsScreen() throws Exception {
-        open();
+        Activity a = open();
+        assertEquals("صوتي", a.getString(R.string.app_name));
         assertTrue(texts().containsAll(Arrays.asList("تفريغ صوتي", "جاهز", "ابدأ التسجيل",
                 "تفريغ الكلام دلوقتي", "التسجيلات", "مفيش تسجيلات لسه.")));
     }
