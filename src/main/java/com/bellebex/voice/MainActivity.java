@@ -140,7 +140,7 @@ public class MainActivity extends BellebexActivity {
         if (recorder != null) { stopRecording(); return; }
         // The runtime permission exists from API 23; after a request this returns, and recording
         // resumes from onRequestPermissionsResult.
-        if (Build.VERSION.SDK_INT >= 23
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{android.Manifest.permission.RECORD_AUDIO}, 77);
             return;
@@ -273,7 +273,7 @@ public class MainActivity extends BellebexActivity {
     private boolean onDeviceSpeech() {
         // isOnDeviceRecognitionAvailable needs API 31; any Throwable from it counts as
         // unavailable.
-        if (Build.VERSION.SDK_INT < 31) return false;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return false;
         try { return SpeechRecognizer.isOnDeviceRecognitionAvailable(this); }
         catch (Throwable t) { return false; }
     }
@@ -295,7 +295,7 @@ public class MainActivity extends BellebexActivity {
         }
         // The same permission gate as recording under its own code, and a grant lands in
         // onRequestPermissionsResult, which starts dictation again.
-        if (Build.VERSION.SDK_INT >= 23
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{android.Manifest.permission.RECORD_AUDIO}, 78);
             return;
