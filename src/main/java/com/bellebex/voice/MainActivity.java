@@ -90,7 +90,7 @@ public class MainActivity extends BellebexActivity {
         // reads always see earlier writes.
         store = new VoiceStore(this);
 
-        status = Ui.tv(this, "جاهز", 13, -6646389, false);
+        status = Ui.tv(this, "جاهز", 13, 0xFF9A958B, false);
         body.addView(status);
 
         recordBtn = Ui.button(this, "ابدأ التسجيل", true);
@@ -369,7 +369,7 @@ public class MainActivity extends BellebexActivity {
         try { clips = store.all(); } catch (RuntimeException e) { clips = null; }
         if (clips == null || clips.isEmpty()) {
             TextView e = Ui.tv(this, clips == null ? "تعذر قراية التسجيلات" : "مفيش تسجيلات لسه.",
-                    13, -6646389, false);
+                    13, 0xFF9A958B, false);
             e.setGravity(Gravity.CENTER);
             e.setPadding(0, dp(20), 0, dp(20));
             list.addView(e);
@@ -382,12 +382,12 @@ public class MainActivity extends BellebexActivity {
 
             LinearLayout top = Ui.row(this);
             TextView head = Ui.tv(this, fmt(c.millis) + " · " + df.format(new Date(c.created)),
-                    14, -724762, true);
+                    14, 0xFFF4F0E6, true);
             top.addView(head, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
             card.addView(top);
 
             TextView note = Ui.tv(this, c.note.isEmpty() ? "بدون ملاحظة" : c.note,
-                    12, c.note.isEmpty() ? -6646389 : -724762, false);
+                    12, c.note.isEmpty() ? 0xFF9A958B : 0xFFF4F0E6, false);
             note.setPadding(0, dp(6), 0, 0);
             card.addView(note);
 
@@ -423,7 +423,7 @@ public class MainActivity extends BellebexActivity {
         // Padding is on the top and sides only.
         int p = dp(18);
         w.setPadding(p, p, p, 0);
-        w.addView(Ui.tv(this, "ملاحظة على التسجيل", 11, -6646389, false));
+        w.addView(Ui.tv(this, "ملاحظة على التسجيل", 11, 0xFF9A958B, false));
         final EditText in = new EditText(this);
         in.setText(c.note);
         in.setMinLines(3);
